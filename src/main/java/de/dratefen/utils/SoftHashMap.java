@@ -170,8 +170,13 @@ public class SoftHashMap<K,V> extends AbstractMap<K,V>
               @SuppressWarnings({ "unchecked", "rawtypes" })
               public boolean hasNext()
                 {
-                  // Each call advances the backing iterator to the next entry whose value is still
-                  // reachable and caches it in next.
+                  // While an entry is cached in next, the answer is true without moving on.
+                  // Otherwise the backing iterator advances to the next entry whose value is still
+                  // reachable, and that entry is cached in next.
+                  if (next != null)
+                    {
+                      return true;
+                    }
                   while (it.hasNext())
                     {
                       final Map.Entry e = (Map.Entry) it.next();
@@ -181,8 +186,12 @@ public class SoftHashMap<K,V> extends AbstractMap<K,V>
                       // cleared between hasNext and next.
                       if (se == null || (value = ((SoftEntry) se).get()) != null)
                         {
+                          final Object current = value;
                           next = new Map.Entry()
                           {
+                            // Each entry holds its own value, so one kept after the walk goes on
+                            // still shows its own.
+                            private Object value = current;
 
                             public Object getKey()
                               {

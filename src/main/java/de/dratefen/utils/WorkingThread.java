@@ -16,12 +16,17 @@ public class WorkingThread extends Thread
       {
         // Marked busy only for as long as the runnable executes.
         this.setBusy();
-        if (run != null)
+        try
           {
-            run.run();
+            if (run != null)
+              {
+                run.run();
+              }
           }
-        // If the runnable throws, this line is not reached and isFree stays false.
-        this.setFree();
+        finally
+          {
+            this.setFree();
+          }
       }
 
     public final boolean isFree()

@@ -236,7 +236,7 @@ public class CommandlineProcessor {
 			annotation = method.getAnnotation(SwitchOption.class);
 			SwitchOption swOption = (SwitchOption) annotation;
 			Switch swtOption = new Switch(swOption.name(),
-					swOption.shortKey(), swOption.longKey());
+					shortFlag(swOption.shortKey()), longFlag(swOption.longKey()));
 			// The default is only set when true, so a switch without a default reads as false when
 			// absent.
 			if (swOption.defaultValue()) {
@@ -268,8 +268,8 @@ public class CommandlineProcessor {
 			} else {
 				FlaggedOption flgopt = new FlaggedOption(swOption.name(),
 						stringParser, swOption.defaultValue(),
-						swOption.required(), swOption.shortKey(),
-						swOption.longKey());
+						swOption.required(), shortFlag(swOption.shortKey()),
+						longFlag(swOption.longKey()));
 				flgopt.setHelp(swOption.help());
 				parser.registerParameter(flgopt);
 				parameterMethods.put(swOption.name(), method);
@@ -295,8 +295,8 @@ public class CommandlineProcessor {
 			} else {
 				FlaggedOption flgopt = new FlaggedOption(swOption.name(),
 						fileStringParser, swOption.defaultValue(),
-						swOption.required(), swOption.shortKey(),
-						swOption.longKey());
+						swOption.required(), shortFlag(swOption.shortKey()),
+						longFlag(swOption.longKey()));
 				flgopt.setHelp(swOption.help());
 				parser.registerParameter(flgopt);
 				parameterMethods.put(swOption.name(), method);
@@ -317,6 +317,20 @@ public class CommandlineProcessor {
 		for (Integer e : indexes) {
 			parser.registerParameter((Parameter) unflaggedOptions.get(e));
 		}
+	}
+
+	/**
+	 * the annotations' blank short key means no short flag
+	 */
+	private static char shortFlag(char shortKey) {
+		return shortKey == ' ' ? JSAP.NO_SHORTFLAG : shortKey;
+	}
+
+	/**
+	 * the annotations' empty long key means no long flag
+	 */
+	private static String longFlag(String longKey) {
+		return "".equals(longKey) ? JSAP.NO_LONGFLAG : longKey;
 	}
 
 	private static java.util.List<Method> getMethodsAnnotatedWith(Class owner,

@@ -9,7 +9,8 @@ import java.lang.annotation.Target;
 @Target({ ElementType.FIELD, ElementType.METHOD })
 public @interface FileOption {
 
-	// A blank short key with an empty long key leaves only the name.
+	// A blank short key or an empty long key means none. A flagged option needs a short or a
+	// long key.
 	public char shortKey() default ' ';
 
 	public String longKey() default "";
