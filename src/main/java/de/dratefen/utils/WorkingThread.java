@@ -5,7 +5,7 @@ public class WorkingThread extends Thread
 
     private Runnable run = null;
 
-    private boolean free = true;
+    private volatile boolean free = true;
 
     public final void setRunnable(Runnable runit)
       {

@@ -61,7 +61,7 @@ public class ZipUpdater {
 		// The length check excludes a path equal to the base. The +1 drops the separator: base
 		// "/a/b" and file "/a/b/c/d.txt" give "c/d.txt".
 		if (baseDirPath != null && baseDirPath.length() > 0 && baseDirPath.length() < osFilename.length()
-				&& osFilename.startsWith(baseDirPath))
+				&& osFilename.startsWith(baseDirPath + File.separator))
 			zipName = osFilename.substring(baseDirPath.length() + 1);
 
 		// set separator to zip pathname separator
@@ -153,9 +153,12 @@ public class ZipUpdater {
 		if (!isDir) {
 			BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file));
 			int count;
-			while ((count = inputStream.read(buffer, 0, buffer.length)) > 0)
-				zipOutputStream.write(buffer, 0, count);
-			inputStream.close();
+			try {
+				while ((count = inputStream.read(buffer, 0, buffer.length)) > 0)
+					zipOutputStream.write(buffer, 0, count);
+			} finally {
+				inputStream.close();
+			}
 		}
 		zipOutputStream.closeEntry();
 	}

@@ -102,9 +102,8 @@ public class BlobCache {
 			// The file must already exist and be readable here, because its MD5 is computed at
 			// construction.
 			fileMD5 = Files.computeMD5FromFile(new File(sFilename));
-			// The ID mixes the content MD5 with the current millisecond. The same file registered
-			// twice in the same millisecond gets the same ID, and registerBlob then keeps the
-			// first item.
+			// The ID mixes the content MD5 with the current millisecond. Files with the same content
+			// registered in the same millisecond get the same ID, and registerBlob then draws anew.
 			sID = StringUtils.md5String(fileMD5 + new Date().getTime());
 			dAccess = new Date();
 			this.externalKey = externalKey;
@@ -426,8 +425,10 @@ public class BlobCache {
 	 */
 	public final String registerBlob(String blobName) {
 		BlobCacheItem myBlob = new BlobCacheItem(blobName, null);
-		// If the ID is already known, the existing entry is kept, yet the new ID is still
-		// returned.
+		// While the ID is already known, a new one is drawn, so each file keeps its own entry.
+		while (hasBlob(myBlob.sID)) {
+			myBlob.recalcBlobID();
+		}
 		if (!hasBlob(myBlob.sID)) {
 			synchronized (hmBlobs) {
 				hmBlobs.put(myBlob.sID, myBlob);
@@ -455,10 +456,17 @@ public class BlobCache {
 			throw new KeyAlreadyExistsException("the extrnal key is already in use.");
 		}
 		BlobCacheItem myBlob = new BlobCacheItem(blobName, externalKey);
+		while (hasBlob(myBlob.sID)) {
+			myBlob.recalcBlobID();
+		}
 		if (!hasBlob(myBlob.sID)) {
 			synchronized (hmBlobs) {
 				hmBlobs.put(myBlob.sID, myBlob);
-				if (externalKey != null) {
+			}
+			// The external key is stored under its own map's lock, the one freeBlobs iterates it by,
+			// and only after the hmBlobs lock is let go, as freeBlobs takes the two the other way.
+			if (externalKey != null) {
+				synchronized (hmExternal) {
 					this.hmExternal.put(externalKey, myBlob.sID);
 				}
 			}

@@ -250,11 +250,13 @@ public class ObjectCache<E> {
 		if (!hasObject(cacheItem.sID)) {
 			// Eviction runs before the insert. With maxCount 10, the 11th add first removes the
 			// oldest item, so size stays at 10.
-			checkSize();
 			synchronized (objectMap) {
+				checkSize();
 				objectMap.put(cacheItem.sID, cacheItem);
 				if (externalKey != null) {
-					objectMapExternal.put(externalKey, cacheItem.sID);
+					synchronized (objectMapExternal) {
+						objectMapExternal.put(externalKey, cacheItem.sID);
+					}
 				}
 			}
 		}
@@ -462,8 +464,10 @@ public class ObjectCache<E> {
 				String externalKey = getExternalKeyfromID(objectID);
 				CacheItem<E> cacheItem = objectMap.remove(objectID);
 				if (cacheItem != null) {
-					if (objectMapExternal.containsKey(cacheItem.getExternalKey())) {
-						objectMapExternal.remove(cacheItem.getExternalKey());
+					synchronized (objectMapExternal) {
+						if (objectMapExternal.containsKey(cacheItem.getExternalKey())) {
+							objectMapExternal.remove(cacheItem.getExternalKey());
+						}
 					}
 					object = cacheItem.object;
 					if (objectListener != null) {

@@ -22,11 +22,15 @@ public class TimedCache<T extends TimedCacheEntry> {
 	}
 
 	public boolean hasEntry(String key) {
-		return this.localCache.containsKey(key);
+		synchronized (localCache) {
+			return this.localCache.containsKey(key);
+		}
 	}
 
 	public T get(String key) {
-		return this.localCache.get(key);
+		synchronized (localCache) {
+			return this.localCache.get(key);
+		}
 	}
 
 	public void removeOldEntries(long cacheInvalidationTime) {
@@ -70,7 +74,9 @@ public class TimedCache<T extends TimedCacheEntry> {
 	}
 
 	public void clear() {
-		this.localCache.clear();
+		synchronized (localCache) {
+			this.localCache.clear();
+		}
 	}
 	
 	public int size() {

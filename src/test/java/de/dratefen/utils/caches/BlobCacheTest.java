@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,5 +49,26 @@ public class BlobCacheTest {
 	public void subfoldersHoldTheNames() throws IOException {
 		BlobCache cache = new BlobCache(tmp.toString(), true);
 		assertEquals("0", new File(cache.getNewBlobName("blob", ".bin")).getParentFile().getName());
+	}
+
+	@Test
+	public void sameContentKeepsEachFile() throws Exception {
+		BlobCache cache = new BlobCache(tmp.toFile(), false);
+		for (int i = 0; i < 20; i++) {
+			String first = newBlob(cache, "same");
+			String second = newBlob(cache, "same");
+			String firstId = cache.registerBlob(first);
+			assertEquals(second, cache.getBlobFileName(cache.registerBlob(second)));
+			assertEquals(first, cache.getBlobFileName(firstId));
+		}
+	}
+
+	@Test
+	public void registersWhileFreeing() throws Exception {
+		BlobCache cache = new BlobCache(tmp.toFile(), false);
+		assertNull(ObjectCacheTest.runTogether(() -> cache.registerBlob(newBlob(cache, "x"), UUID.randomUUID().toString()), () -> {
+			cache.freeBlobs(60);
+			return null;
+		}));
 	}
 }

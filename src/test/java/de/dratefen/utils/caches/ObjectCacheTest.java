@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,5 +74,43 @@ public class ObjectCacheTest {
 		Thread.sleep(2500);
 		cache.stopCleanupTask();
 		assertEquals(0, cache.getCacheCount());
+	}
+
+	/**
+	 * calls both jobs over and over for a second, each on its own thread, and returns what either
+	 * threw.
+	 */
+	static Throwable runTogether(Callable<?> first, Callable<?> second) throws InterruptedException {
+		AtomicReference<Throwable> thrown = new AtomicReference<Throwable>();
+		long end = System.currentTimeMillis() + 1000;
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Callable<?> job : new Callable<?>[] { first, second }) {
+			Thread thread = new Thread(() -> {
+				try {
+					while (thrown.get() == null && System.currentTimeMillis() < end) {
+						job.call();
+					}
+				} catch (Throwable t) {
+					thrown.set(t);
+				}
+			});
+			thread.start();
+			threads.add(thread);
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		return thrown.get();
+	}
+
+	@Test
+	public void addsRaceNeitherEvictionNorCleanup() throws Exception {
+		ObjectCache<Integer> full = new ObjectCache<Integer>(1);
+		assertNull(runTogether(() -> full.addObject(1), () -> full.addObject(2)));
+		ObjectCache<Integer> keyed = new ObjectCache<Integer>();
+		assertNull(runTogether(() -> keyed.addObject(UUID.randomUUID().toString(), 1), () -> {
+			keyed.freeObjects(60);
+			return null;
+		}));
 	}
 }
