@@ -184,7 +184,7 @@ public class SoftHashMap<K,V> extends AbstractMap<K,V>
                       value = null;
                       // Holding the value in a field keeps it strongly reachable, so it cannot be
                       // cleared between hasNext and next.
-                      if (se == null || (value = ((SoftEntry) se).get()) != null)
+                      if (se == null || (value = se.get()) != null)
                         {
                           final Object current = value;
                           next = new Map.Entry()

@@ -244,7 +244,7 @@ public class ZipUpdater {
 				while ((len = archive.read(data, 0, data.length)) != -1)
 					os.write(data, 0, len);
 			} else {
-				File fr = (File) toArchiveTable.get(key);
+				File fr = toArchiveTable.get(key);
 				addFile(os, key, fr, data);
 				// Removing the name marks it as written, so it is not appended again below.
 				toArchiveTable.remove(key);

@@ -520,7 +520,7 @@ public class BlobCache {
 			// hasBlob takes the hmBlobs lock again. Java monitors are reentrant, so this does not
 			// block.
 			if (hasBlob(sBlobID)) {
-				BlobCacheItem myBlob = (BlobCacheItem) hmBlobs.get(sBlobID);
+				BlobCacheItem myBlob = hmBlobs.get(sBlobID);
 				// Reading the name refreshes the access time, which keeps the blob alive through
 				// the next freeBlobs.
 				myBlob.dAccess = new Date();
@@ -542,7 +542,7 @@ public class BlobCache {
 		String sBlobFileName = "";
 		synchronized (hmBlobs) {
 			if (hasBlob(sBlobID)) {
-				BlobCacheItem myBlob = (BlobCacheItem) hmBlobs.get(sBlobID);
+				BlobCacheItem myBlob = hmBlobs.get(sBlobID);
 				myBlob.dAccess = new Date();
 				sBlobFileName = myBlob.sFilename;
 				props.setProperty("filename", sBlobFileName);
@@ -574,8 +574,8 @@ public class BlobCache {
 		synchronized (hmBlobs) {
 			Iterator<String> it = hmBlobs.keySet().iterator();
 			while (it.hasNext()) {
-				sKey = (String) it.next();
-				BlobCacheItem myBlobItem = (BlobCacheItem) hmBlobs.get(sKey);
+				sKey = it.next();
+				BlobCacheItem myBlobItem = hmBlobs.get(sKey);
 				if (myBlobItem.getFilename() != null) {
 					File file = new File(myBlobItem.getFilename());
 					filenames.add(file.getName());
@@ -614,7 +614,7 @@ public class BlobCache {
 		if (this.folders != null) {
 			Iterator<CacheFolder> iter = folders.iterator();
 			while (iter.hasNext()) {
-				CacheFolder folder = (CacheFolder) iter.next();
+				CacheFolder folder = iter.next();
 				folder.recount();
 			}
 		}
@@ -650,7 +650,7 @@ public class BlobCache {
 			Iterator<String> it = hmBlobs.keySet().iterator();
 			int n = 0;
 			while (it.hasNext()) {
-				String string = (String) it.next();
+				String string = it.next();
 				keys[n] = string;
 				n++;
 			}

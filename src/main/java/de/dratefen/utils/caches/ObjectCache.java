@@ -161,8 +161,8 @@ public class ObjectCache<E> {
 				} else if (o2 == null) {
 					cmp = 1;
 				} else {
-					Long d1 = (long) o1.getAccess();
-					Long d2 = (long) o2.getAccess();
+					Long d1 = o1.getAccess();
+					Long d2 = o2.getAccess();
 					cmp = d1.compareTo(d2);
 				}
 				return cmp;
@@ -273,7 +273,7 @@ public class ObjectCache<E> {
 	}
 
 	
-	@SuppressWarnings({ "unchecked", "unchecked" })
+	@SuppressWarnings("unchecked")
 	private void removeOldest() {
 		List<CacheItem<E>> list = null;
 		synchronized (objectMap) {
@@ -390,7 +390,7 @@ public class ObjectCache<E> {
 	 * 
 	 * @return returns the oldest object, null if the cache is empty.
 	 */
-	@SuppressWarnings({ "unchecked", "unchecked" })
+	@SuppressWarnings("unchecked")
 	public final E getOldestObject() {
 		E object = null;
 		synchronized (objectMap) {
@@ -513,7 +513,7 @@ public class ObjectCache<E> {
 		synchronized (objectMap) {
 			Iterator<String> it = objectMap.keySet().iterator();
 			while (it.hasNext()) {
-				sKey = (String) it.next();
+				sKey = it.next();
 				CacheItem<E> cacheItem = objectMap.get(sKey);
 				if (myEqualDate.getTime() > cacheItem.getAccess()) {
 					cacheItem.freeResources();
@@ -573,7 +573,7 @@ public class ObjectCache<E> {
 			Iterator<String> it = objectMap.keySet().iterator();
 			int n = 0;
 			while (it.hasNext()) {
-				String string = (String) it.next();
+				String string = it.next();
 				keys[n] = string;
 				n++;
 			}

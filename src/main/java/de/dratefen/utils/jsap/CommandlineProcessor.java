@@ -4,7 +4,6 @@ import com.martiansoftware.jsap.FlaggedOption;
 import com.martiansoftware.jsap.JSAP;
 import com.martiansoftware.jsap.JSAPException;
 import com.martiansoftware.jsap.JSAPResult;
-import com.martiansoftware.jsap.Parameter;
 import com.martiansoftware.jsap.Switch;
 import com.martiansoftware.jsap.UnflaggedOption;
 import com.martiansoftware.jsap.stringparsers.FileStringParser;
@@ -315,7 +314,7 @@ public class CommandlineProcessor {
 
 		// Positional options are registered after all flagged ones, in ascending index order.
 		for (Integer e : indexes) {
-			parser.registerParameter((Parameter) unflaggedOptions.get(e));
+			parser.registerParameter(unflaggedOptions.get(e));
 		}
 	}
 
