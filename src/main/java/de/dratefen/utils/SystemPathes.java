@@ -13,8 +13,7 @@ public class SystemPathes
    */
   public final static File getUserPath()
     {
-      String userHome = "user.home";
-      String path = System.getProperty(userHome);
+      String path = System.getProperty("user.home");
       // If user.home is unset, path is null and the File constructor throws NullPointerException.
       return new File(path);
     }

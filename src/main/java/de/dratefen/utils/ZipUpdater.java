@@ -244,8 +244,7 @@ public class ZipUpdater {
 				while ((len = archive.read(data, 0, data.length)) != -1)
 					os.write(data, 0, len);
 			} else {
-				File fr = toArchiveTable.get(key);
-				addFile(os, key, fr, data);
+				addFile(os, key, toArchiveTable.get(key), data);
 				// Removing the name marks it as written, so it is not appended again below.
 				toArchiveTable.remove(key);
 			}
@@ -256,8 +255,7 @@ public class ZipUpdater {
 			Set<Map.Entry<String, File>> entries = toArchiveTable.entrySet();
 			for (Iterator<Map.Entry<String,File>> iter = entries.iterator(); iter.hasNext();) {
 				Map.Entry<String, File> entryMap = iter.next();
-				File file = entryMap.getValue();
-				addFile(os, entryMap.getKey(), file, data);
+				addFile(os, entryMap.getKey(), entryMap.getValue(), data);
 			}
 		}
 

@@ -650,8 +650,7 @@ public class BlobCache {
 			Iterator<String> it = hmBlobs.keySet().iterator();
 			int n = 0;
 			while (it.hasNext()) {
-				String string = it.next();
-				keys[n] = string;
+				keys[n] = it.next();
 				n++;
 			}
 			it = null;

@@ -294,9 +294,7 @@ public class ObjectCache<E> {
 	 * @return true if the object is cached.
 	 */
 	public final boolean hasObject(String objectID) {
-		boolean hasId = false;
-		hasId = objectMap.containsKey(objectID);
-		return hasId;
+		return objectMap.containsKey(objectID);
 	}
 
 	/**
@@ -573,8 +571,7 @@ public class ObjectCache<E> {
 			Iterator<String> it = objectMap.keySet().iterator();
 			int n = 0;
 			while (it.hasNext()) {
-				String string = it.next();
-				keys[n] = string;
+				keys[n] = it.next();
 				n++;
 			}
 			it = null;
