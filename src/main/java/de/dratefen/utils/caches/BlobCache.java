@@ -425,14 +425,13 @@ public class BlobCache {
 	 */
 	public final String registerBlob(String blobName) {
 		BlobCacheItem myBlob = new BlobCacheItem(blobName, null);
-		// While the ID is already known, a new one is drawn, so each file keeps its own entry.
-		while (hasBlob(myBlob.sID)) {
-			myBlob.recalcBlobID();
-		}
-		if (!hasBlob(myBlob.sID)) {
-			synchronized (hmBlobs) {
-				hmBlobs.put(myBlob.sID, myBlob);
+		// While the ID is already known, a new one is drawn, so each file keeps its own entry. The
+		// check and the put share the lock, so two registrations can't take the same ID.
+		synchronized (hmBlobs) {
+			while (hasBlob(myBlob.sID)) {
+				myBlob.recalcBlobID();
 			}
+			hmBlobs.put(myBlob.sID, myBlob);
 		}
 		return myBlob.sID;
 	}
@@ -456,19 +455,17 @@ public class BlobCache {
 			throw new KeyAlreadyExistsException("the extrnal key is already in use.");
 		}
 		BlobCacheItem myBlob = new BlobCacheItem(blobName, externalKey);
-		while (hasBlob(myBlob.sID)) {
-			myBlob.recalcBlobID();
-		}
-		if (!hasBlob(myBlob.sID)) {
-			synchronized (hmBlobs) {
-				hmBlobs.put(myBlob.sID, myBlob);
+		synchronized (hmBlobs) {
+			while (hasBlob(myBlob.sID)) {
+				myBlob.recalcBlobID();
 			}
-			// The external key is stored under its own map's lock, the one freeBlobs iterates it by,
-			// and only after the hmBlobs lock is let go, as freeBlobs takes the two the other way.
-			if (externalKey != null) {
-				synchronized (hmExternal) {
-					this.hmExternal.put(externalKey, myBlob.sID);
-				}
+			hmBlobs.put(myBlob.sID, myBlob);
+		}
+		// The external key is stored under its own map's lock, the one freeBlobs iterates it by,
+		// and only after the hmBlobs lock is let go, as freeBlobs takes the two the other way.
+		if (externalKey != null) {
+			synchronized (hmExternal) {
+				this.hmExternal.put(externalKey, myBlob.sID);
 			}
 		}
 		return myBlob.sID;
